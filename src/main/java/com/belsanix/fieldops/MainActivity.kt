@@ -39,8 +39,8 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var ui: ActivityMainBinding
 
-    private val startUrl = "http://203.0.113.10/employee"
-    private val host = "203.0.113.10"
+    private val startUrl by lazy { "${Server.url(this)}/employee" }
+    private val host by lazy { Uri.parse(startUrl).host }
 
     private var fileCallback: ValueCallback<Array<Uri>>? = null
 
@@ -136,6 +136,7 @@ class MainActivity : AppCompatActivity() {
     private val askLocationForTracking =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             if (granted) startTrackingIfAllowed()
+            askNotificationsIfMissing()
         }
 
     private val askNotifications =
@@ -159,7 +160,7 @@ class MainActivity : AppCompatActivity() {
         ui.web.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
-            geolocationEnabled = true
+            setGeolocationEnabled(true)
             setSupportZoom(true)
             builtInZoomControls = true
             displayZoomControls = false
@@ -309,14 +310,21 @@ class MainActivity : AppCompatActivity() {
         // Schedule background update checks and start location tracking.
         UpdateWorker.schedule(this)
         startTrackingIfAllowed()
+        // Android takes one permission request at a time: a location request asks next when answered.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            == PackageManager.PERMISSION_GRANTED
+        ) askNotificationsIfMissing()
+
+        maybeOfferUpdate()
+    }
+
+    private fun askNotificationsIfMissing() {
         if (Build.VERSION.SDK_INT >= 33 &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {
             askNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
-
-        maybeOfferUpdate()
     }
 
     /**
