@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven: unpacks the AARs in target/aar (classes into target/classes), packages the
-# resources with Debian's aapt, compiles the libraries' R and points Robolectric at the resources.
+# Run by Maven: unpacks the AARs, packages the resources with aapt, points Robolectric at them.
 set -euo pipefail
 t=$PWD/target
 res=() packages=()

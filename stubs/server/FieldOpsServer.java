@@ -1,5 +1,5 @@
-// Stand-in for the field-ops server, which can't be had here: serves the files it is given (the
-// update's version document and APK) and records each position that the app sends.
+// Stand-in for the field-ops server, which can't be had here: serves the files it is given
+// and records each position that the app sends.
 package server;
 
 import com.sun.net.httpserver.HttpServer;

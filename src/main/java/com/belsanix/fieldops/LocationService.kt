@@ -1,6 +1,5 @@
 package com.belsanix.fieldops
 
-import android.annotation.SuppressLint
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
@@ -21,7 +20,6 @@ class LocationService : Service(), LocationListener {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
-    @SuppressLint("MissingPermission") // started only with fine location granted
     override fun onCreate() {
         super.onCreate()
         val notification = notification(

@@ -248,16 +248,21 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            // Camera/mic permission requests surfaced by WebRTC or getUserMedia.
+            // Camera/mic permission requests surfaced by WebRTC or getUserMedia: the camera
+            // alone, for the app's own server, while the app holds it.
             override fun onPermissionRequest(request: PermissionRequest) {
-                runOnUiThread { request.grant(request.resources) }
+                val camera = request.origin.host == host && ContextCompat.checkSelfPermission(
+                    this@MainActivity, Manifest.permission.CAMERA
+                ) == PackageManager.PERMISSION_GRANTED
+                val allowed = request.resources.filter { camera && it == PermissionRequest.RESOURCE_VIDEO_CAPTURE }
+                runOnUiThread { if (allowed.isEmpty()) request.deny() else request.grant(allowed.toTypedArray()) }
             }
         }
 
-        // APK links are downloaded here and handed to the system installer; any
-        // other download is opened outside the app.
+        // APK links on the app's own server are downloaded here and handed to the system
+        // installer; any other download is opened outside the app.
         ui.web.setDownloadListener { url, _, _, _, _ ->
-            if (url.contains(".apk", ignoreCase = true)) {
+            if (url.contains(".apk", ignoreCase = true) && Uri.parse(url).host == host) {
                 android.widget.Toast.makeText(
                     this, com.belsanix.fieldops.R.string.update_downloading,
                     android.widget.Toast.LENGTH_SHORT
@@ -297,6 +302,7 @@ class MainActivity : AppCompatActivity() {
                     if (now - lastBackPress < 2000) {
                         isEnabled = false
                         onBackPressedDispatcher.onBackPressed()
+                        isEnabled = true
                     } else {
                         lastBackPress = now
                         Toast.makeText(this@MainActivity, R.string.exit_confirm, Toast.LENGTH_SHORT).show()
@@ -305,7 +311,7 @@ class MainActivity : AppCompatActivity() {
             }
         })
 
-        if (savedInstanceState == null) ui.web.loadUrl(startUrl)
+        if (savedInstanceState == null || ui.web.restoreState(savedInstanceState) == null) ui.web.loadUrl(startUrl)
 
         // Schedule background update checks and start location tracking.
         UpdateWorker.schedule(this)
@@ -485,6 +491,11 @@ class MainActivity : AppCompatActivity() {
             getSharedPreferences("tracking", Context.MODE_PRIVATE)
                 .edit().putString("cookie", header).apply()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        ui.web.saveState(outState)
     }
 
     override fun onPause() {

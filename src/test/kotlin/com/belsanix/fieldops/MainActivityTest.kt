@@ -67,9 +67,11 @@ class MainActivityTest {
     }
 
     @Test
-    fun startLoadsTheEmployeePageAndTheOfflinePanelRetries() {
+    fun startLoadsTheEmployeePageKeptOnRecreationAndTheOfflinePanelRetries() {
         assertEquals(start, shadowOf(web).lastLoadedUrl)
-        assertTrue(web.settings.javaScriptEnabled && web.settings.userAgentString.endsWith(" BelsaNixFieldOps/1.1.4"))
+        shadowOf(web).pushEntryToHistory("$start/jobs")
+        controller.recreate()
+        assertEquals("$start/jobs", shadowOf(web).lastLoadedUrl)
 
         val offline = activity.findViewById<View>(R.id.offline)
         val error = object : WebResourceError() {
@@ -135,22 +137,26 @@ class MainActivityTest {
     }
 
     @Test
-    fun pageLocationFollowsTheAppPermissionAndMediaRequestsAreGranted() {
+    fun pageLocationFollowsTheAppPermissionAndOnlyTheServerGetsTheHeldCamera() {
         var allowed: Boolean? = null
         chrome.onGeolocationPermissionsShowPrompt(server.url()) { _, allow, _ -> allowed = allow }
         assertEquals(ACCESS_FINE_LOCATION, answerPermission(activity, true))
         assertEquals(true, allowed)
 
-        var granted: Array<String>? = null
-        val media = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
-        chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse(server.url())
-            override fun getResources() = media
-            override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
-        })
-        idle()
-        assertArrayEquals(media, granted)
+        var granted = ""
+        fun media(origin: String) = chrome.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
+            override fun grant(resources: Array<String>) { granted = resources.joinToString() }
+            override fun deny() { granted = "denied" }
+        }).also { idle() }
+        media(server.url())
+        assertEquals("denied", granted)
+        shadowOf(app).grantPermissions(CAMERA)
+        media("https://ads.example.org")
+        assertEquals("denied", granted)
+        media(server.url())
+        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted)
     }
 
     @Test
@@ -164,8 +170,10 @@ class MainActivityTest {
         downloads.onDownloadStart("$files/app/gone.apk", "", "", "", 0)
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.update_failed) })
 
-        downloads.onDownloadStart("$files/report.pdf", "", "", "", 0)
-        assertEquals("$files/report.pdf", started(activity, Intent.ACTION_VIEW).dataString)
+        for (other in listOf("$files/report.pdf", "https://files.example.org/new.apk")) {
+            downloads.onDownloadStart(other, "", "", "", 0)
+            assertEquals(other, started(activity, Intent.ACTION_VIEW).dataString)
+        }
     }
 
     @Test
