@@ -263,24 +263,24 @@ class MainActivity : AppCompatActivity() {
         // installer; any other download is opened outside the app.
         ui.web.setDownloadListener { url, _, _, _, _ ->
             if (url.contains(".apk", ignoreCase = true) && Uri.parse(url).host == host) {
-                android.widget.Toast.makeText(
-                    this, com.belsanix.fieldops.R.string.update_downloading,
-                    android.widget.Toast.LENGTH_SHORT
+                Toast.makeText(
+                    this, R.string.update_downloading,
+                    Toast.LENGTH_SHORT
                 ).show()
                 Thread {
-                    val file = com.belsanix.fieldops.Updates.download(this, url)
+                    val file = Updates.download(this, url)
                     runOnUiThread {
-                        if (file != null) com.belsanix.fieldops.Updates.install(this, file)
-                        else android.widget.Toast.makeText(
-                            this, com.belsanix.fieldops.R.string.update_failed,
-                            android.widget.Toast.LENGTH_LONG
+                        if (file != null) Updates.install(this, file)
+                        else Toast.makeText(
+                            this, R.string.update_failed,
+                            Toast.LENGTH_LONG
                         ).show()
                     }
                 }.start()
             } else {
                 // Anything else goes to the system, as a browser would.
                 try {
-                    startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)))
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 } catch (_: Exception) {
                 }
             }
@@ -360,16 +360,16 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun runUpdate(found: Updates.Available) {
-        android.widget.Toast.makeText(
-            this, R.string.update_downloading, android.widget.Toast.LENGTH_SHORT
+        Toast.makeText(
+            this, R.string.update_downloading, Toast.LENGTH_SHORT
         ).show()
         Thread {
             val file = Updates.download(this, found.url)
             runOnUiThread {
                 if (isFinishing || isDestroyed) return@runOnUiThread
                 if (file == null) {
-                    android.widget.Toast.makeText(
-                        this, R.string.update_failed, android.widget.Toast.LENGTH_LONG
+                    Toast.makeText(
+                        this, R.string.update_failed, Toast.LENGTH_LONG
                     ).show()
                 } else {
                     Updates.install(this, file)
@@ -420,7 +420,7 @@ class MainActivity : AppCompatActivity() {
         if (bgPromptedThisRun) return
         bgPromptedThisRun = true
 
-        androidx.appcompat.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(R.string.bg_loc_title)
             .setMessage(R.string.bg_loc_body)
             .setPositiveButton(R.string.bg_loc_open) { _, _ ->
@@ -428,12 +428,12 @@ class MainActivity : AppCompatActivity() {
                     startActivity(
                         Intent(
                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                            android.net.Uri.parse("package:$packageName")
+                            Uri.parse("package:$packageName")
                         )
                     )
                 } catch (e: Exception) {
-                    android.widget.Toast.makeText(
-                        this, R.string.bg_loc_manual, android.widget.Toast.LENGTH_LONG
+                    Toast.makeText(
+                        this, R.string.bg_loc_manual, Toast.LENGTH_LONG
                     ).show()
                 }
             }
