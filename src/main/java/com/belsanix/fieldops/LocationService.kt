@@ -25,7 +25,7 @@ class LocationService : Service(), LocationListener {
         val notification = notification(
             CHANNEL, R.string.loc_channel, NotificationManager.IMPORTANCE_LOW, R.string.loc_title, R.string.loc_body
         ).setSmallIcon(android.R.drawable.ic_menu_mylocation).setOngoing(true).build()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         } else {
             startForeground(NOTIFICATION_ID, notification)

@@ -325,7 +325,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun askNotificationsIfMissing() {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {
@@ -393,7 +393,7 @@ class MainActivity : AppCompatActivity() {
         ) {
             LocationService.start(this)
             // Background location is separate from foreground location.
-            if (Build.VERSION.SDK_INT >= 29 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
             ) offerBackgroundLocation()
@@ -405,7 +405,7 @@ class MainActivity : AppCompatActivity() {
                 PackageManager.PERMISSION_GRANTED
         if (fine) {
             LocationService.start(this)
-            if (Build.VERSION.SDK_INT >= 29 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
             ) offerBackgroundLocation()
